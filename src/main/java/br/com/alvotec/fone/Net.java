@@ -34,11 +34,15 @@ import org.json.JSONObject;
 public final class Net {
     /**
      * Base of every request path; the cloud pair is used by probeCloud and by Snapshot's url.
+     * Read once from the settings fone.server (host[:port]), fone.cloud (base URL) and fone.lan
+     * (host:port); without them the given addresses stand.
      */
-    public static final String SERVER_IP = "192.168.25.110";
-    public static final String BASE = "https://192.168.25.110";
-    public static final String CLOUD_BASE = "https://voz.exemplar.example/fone";
-    public static final String CLOUD_HOST = "voz.exemplar.example";
+    private static final String SERVER = System.getProperty("fone.server", "192.168.25.110");
+    public static final String SERVER_IP = SERVER.replaceFirst(":[0-9]+$", "");
+    public static final String BASE = "https://" + SERVER;
+    public static final String CLOUD_BASE = System.getProperty("fone.cloud", "https://voz.exemplar.example/fone");
+    public static final String CLOUD_HOST = java.net.URI.create(CLOUD_BASE).getHost();
+    private static final String LAN = System.getProperty("fone.lan", "192.168.25.67:5222");
 
     /**
      * Built lazily by tls and shared by every local request; access is serialized by the
@@ -209,7 +213,8 @@ public final class Net {
         // True only if a TCP handshake to the fixed host and port completes within 1500 ms; any
         // exception, a timeout included, gives false, and try-with-resources closes the socket.
         try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("192.168.25.67", 5222), 1500);
+            int colon = LAN.lastIndexOf(':');
+            s.connect(new InetSocketAddress(LAN.substring(0, colon), Integer.parseInt(LAN.substring(colon + 1))), 1500);
             return true;
         } catch (Exception e) {
             return false;

@@ -91,7 +91,7 @@ public final class WebHost {
                 Uri u = request.getUrl();
                 String host = u.getHost();
                 // o loader e o sistema ficam na própria WebView
-                if ("file".equals(u.getScheme()) || "192.168.25.110".equals(host)) return false;
+                if ("file".equals(u.getScheme()) || Net.SERVER_IP.equals(host)) return false;
                 // link externo do sistema -> navegador
                 try {
                     // NEW_TASK is needed to start an Activity from the application context.
@@ -111,7 +111,7 @@ public final class WebHost {
             public void onPageFinished(WebView view, String url) {
                 // Goes by the page that actually finished, which corrects the flag set by
                 // loadLoader or loadSystem.
-                onSystem = url != null && url.startsWith("https://192.168.25.110");
+                onSystem = url != null && url.startsWith(Net.BASE);
             }
         });
 
@@ -121,7 +121,7 @@ public final class WebHost {
                 main.post(() -> {
                     boolean hasMic = ContextCompat.checkSelfPermission(app, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                     String origin = request.getOrigin() == null ? "" : request.getOrigin().toString();
-                    boolean trusted = origin.startsWith("https://192.168.25.110");
+                    boolean trusted = origin.startsWith(Net.BASE);
                     ArrayList<String> grant = new ArrayList<>();
                     for (String r : request.getResources()) {
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r) && hasMic && trusted) {
@@ -178,8 +178,14 @@ public final class WebHost {
         main.post(() -> { onSystem = false; web.loadUrl("file:///android_asset/loader.html"); });
     }
 
+    /** Limpa o cache e o histórico da WebView e volta ao loader. */
+    public void hardReload() {
+        main.post(() -> { web.clearCache(true); web.clearHistory(); });
+        loadLoader();
+    }
+
     public void loadSystem() {
-        main.post(() -> { onSystem = true; web.loadUrl("https://192.168.25.110/"); });
+        main.post(() -> { onSystem = true; web.loadUrl(Net.BASE + "/"); });
     }
 
     /**
