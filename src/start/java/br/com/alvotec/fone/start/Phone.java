@@ -1,0 +1,454 @@
+/*
+ * Part of the start and the tests, not of the app: the phone that Android would be, played under
+ * Robolectric. It starts the stand-ins from stubs/, builds FoneApp's activity and service as the
+ * system does, grants what the app asks for (permissions, VPN consent, the battery exemption, the
+ * dialogs' "Permitir"), runs the main looper in real time, starts the services and activities the
+ * app asks for, acts as the package installer, and turns lines of text into page calls and system
+ * actions. Everything the app does is printed (print).
+ */
+package br.com.alvotec.fone.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import br.com.alvotec.fone.FoneService;
+import br.com.alvotec.fone.MainActivity;
+import br.com.alvotec.fone.Snapshot;
+import br.com.alvotec.fone.Supervisor;
+import br.com.alvotec.fone.TunnelManager;
+import br.com.alvotec.fone.WebHost;
+import br.com.alvotec.fone.stubs.LocalServer;
+import br.com.alvotec.fone.stubs.Switch;
+
+import com.wireguard.android.backend.GoBackend;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Phone {
+    private static final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+    /** What the system's VPN consent screen is started with. */
+    private static final Intent VPN_CONSENT = new Intent()
+            .setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final LocalServer server = new LocalServer(Paths.get("target/resources.ap_"));
+    public final Switch cloud = Switch.cloud();
+    public final Switch lan = Switch.lan();
+    public ActivityController<MainActivity> activity;
+    private ServiceController<FoneService> service;
+    private int startId;
+    private long clock;
+    private int mark;
+    private final Map<Integer, Notification> shown = new HashMap<>();
+    private final Set<Integer> sessions = new HashSet<>();
+    private Object dialog;
+    private Object permissions;
+    private String audio = "";
+    public boolean ended;
+
+    public static void print(String line) {
+        printed.add(line);
+        System.out.println(line);
+    }
+
+    /** Turns the phone on: stand-ins up, VPN consent not yet given, the app opened from the launcher. */
+    public Phone start() throws Exception {
+        forgetPreviousRun();
+        server.set(true);
+        cloud.set(true);
+        lan.set(true);
+        ShadowVpnService.setPrepareResult(VPN_CONSENT);
+        shadowOf(audioManager()).setAvailableCommunicationDevices(Arrays.asList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        Snapshot first = new Snapshot();
+        print("estado: " + first.state + " — " + first.detail);
+        clock = System.nanoTime();
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        pump();
+        return this;
+    }
+
+    /** The app's singletons outlive a Robolectric test; a new phone starts them afresh. */
+    private static void forgetPreviousRun() {
+        Supervisor old = Supervisor.current();
+        if (old != null) old.stop();
+        ReflectionHelpers.setStaticField(WebHost.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(TunnelManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FoneService.class, "instance", null);
+        ReflectionHelpers.setStaticField(FoneService.class, "inCall", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "callActive", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "callKeepScreenOn", false);
+        ReflectionHelpers.setStaticField(Supervisor.class, "current", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(br.com.alvotec.fone.stubs.ShadowGoBackend.class, "states")).clear();
+        ShadowProcess.clearKilledProcesses();
+        printed.clear();
+    }
+
+    public void close() throws Exception {
+        Supervisor supervisor = Supervisor.current();
+        if (supervisor != null) supervisor.stop();
+        server.set(false);
+        cloud.set(false);
+        lan.set(false);
+    }
+
+    // --- the system's side -------------------------------------------------
+
+    /** Runs what is due on the main looper, with its clock kept at real time, then answers the app. */
+    public void pump() throws Exception {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) startActivity(intent);
+        grantPermissions();
+        pressPermitir();
+        install();
+        notifications();
+        audio();
+        if (!ended && ShadowProcess.wasKilled(Process.myPid())) {
+            ended = true;
+            print("sistema: processo encerrado");
+        }
+    }
+
+    private void startService(Intent intent) {
+        if (!FoneService.class.getName().equals(intent.getComponent().getClassName())) {
+            print("sistema: serviço " + intent.getComponent().getClassName());
+            return;
+        }
+        print("sistema: FoneService " + (intent.getAction() == null ? "iniciado" : intent.getAction()));
+        if (service == null) service = Robolectric.buildService(FoneService.class, intent).create();
+        service.withIntent(intent).startCommand(0, ++startId);
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            print("sistema: FoneService parado");
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        String target = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getPackage();
+        print("atividade: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "")
+                + (target != null ? " → " + target : ""));
+        if (MainActivity.class.getName().equals(target)) {
+            activity.newIntent(intent);
+        } else if (VPN_CONSENT.getComponent().equals(intent.getComponent())) {
+            ShadowVpnService.setPrepareResult(null);
+            print("sistema: VPN permitida");
+            shadowOf(activity.get()).receiveResult(intent, MainActivity.RESULT_OK, null);
+        } else if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())) {
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                    .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+            print("sistema: economia de bateria ignorada para o app");
+        }
+    }
+
+    private void grantPermissions() {
+        if (activity == null) return;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
+        if (asked == null || asked == permissions) return;
+        permissions = asked;
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        print("sistema: permissões concedidas " + String.join(", ", asked.requestedPermissions));
+        activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    private void pressPermitir() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        if (latest == null || latest == dialog || !latest.isShowing()) return;
+        dialog = latest;
+        print("diálogo: " + shadowOf(latest).getTitle() + " → " + latest.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        latest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The package installer: a committed session asks the user to confirm, as Android does. */
+    private void install() throws Exception {
+        ShadowPackageInstaller installer = shadowOf(app.getPackageManager().getPackageInstaller());
+        Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(installer, "sessions");
+        for (Map.Entry<Integer, PackageInstaller.Session> session : open.entrySet()) {
+            IntentSender status = ReflectionHelpers.getField(Shadow.extract(session.getValue()), "statusReceiver");
+            if (status == null || !sessions.add(session.getKey())) continue;
+            print("instalador: sessão " + session.getKey() + " recebida, pede confirmação");
+            status.sendIntent(app, 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.getKey())
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")),
+                    null, null);
+        }
+    }
+
+    private void notifications() {
+        Map<Integer, Notification> now = new HashMap<>();
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            now.put(posted.getId(), posted.getNotification());
+        }
+        for (Map.Entry<Integer, Notification> n : now.entrySet()) {
+            if (shown.get(n.getKey()) == n.getValue()) continue;
+            Bundle extras = n.getValue().extras;
+            StringBuilder actions = new StringBuilder();
+            if (extras.containsKey(Notification.EXTRA_ANSWER_INTENT)) actions.append(" [Atender]");
+            if (extras.containsKey(Notification.EXTRA_DECLINE_INTENT)) actions.append(" [Recusar]");
+            if (n.getValue().actions != null) {
+                for (Notification.Action action : n.getValue().actions) actions.append(" [").append(action.title).append(']');
+            }
+            print("notificação " + n.getKey() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " — " + extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+        }
+        for (Integer id : shown.keySet()) {
+            if (!now.containsKey(id)) print("notificação " + id + " cancelada");
+        }
+        shown.clear();
+        shown.putAll(now);
+    }
+
+    private void audio() {
+        AudioManager manager = audioManager();
+        AudioDeviceInfo device = manager.getCommunicationDevice();
+        String state = "modo " + manager.getMode() + ", saída " + (device == null ? "padrão" : device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? "alto-falante" : "fone do aparelho");
+        if (state.equals(audio)) return;
+        audio = state;
+        print("áudio: " + state);
+    }
+
+    private AudioManager audioManager() { return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE); }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // --- lines -------------------------------------------------------------
+
+    /** A page command ("get_state {}") or a system action (see README); returns the page's reply. */
+    public String line(String line) throws Exception {
+        mark = printed.size();
+        String[] words = line.trim().split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "": return null;
+            case "tel": activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + rest))); break;
+            case "answer": send(find(Notification.EXTRA_ANSWER_INTENT).extras.getParcelable(Notification.EXTRA_ANSWER_INTENT), null); break;
+            case "decline": send(find(Notification.EXTRA_DECLINE_INTENT).extras.getParcelable(Notification.EXTRA_DECLINE_INTENT), null); break;
+            case "reply": reply(rest); break;
+            case "chat": send(find("android.messagingUser").contentIntent, null); break;
+            case "exit": send(action("Sair").actionIntent, null); break;
+            case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())); break;
+            case "always-on":
+                // Android starts the VPN service itself, with no intent of the app's.
+                Robolectric.buildService(GoBackend.VpnService.class).create().get().onStartCommand(null, 0, 1);
+                break;
+            case "back": back(); break;
+            case "open": activity.restart().resume(); break;
+            case "mic": mic(); break;
+            case "link": link(rest); break;
+            case "local": server.set(up(rest)); print("stand-in: servidor local " + rest); break;
+            case "cloud": cloud.set(up(rest)); print("stand-in: nuvem " + rest); break;
+            case "lan": lan.set(up(rest)); print("stand-in: rede da empresa " + rest); break;
+            case "revoke": server.revokeAll(); print("stand-in: servidor esqueceu os aparelhos"); break;
+            case "require":
+                server.updateRequired = !rest.isEmpty();
+                server.minVersion = rest;
+                print("stand-in: versão mínima " + (rest.isEmpty() ? "nenhuma" : rest));
+                break;
+            case "offer": server.offeredVersion = rest; print("stand-in: oferece a versão " + rest); break;
+            case "enroll": return enroll();
+            case "wait": pumpFor(Long.parseLong(rest) * 1000); break;
+            default: return page(words[0], rest.isEmpty() ? "{}" : rest);
+        }
+        pump();
+        return null;
+    }
+
+    /** Calls the FoneAndroid interface as the page does, from the WebView's bridge thread. */
+    public String page(String command, String args) throws Exception {
+        mark = Math.min(mark, printed.size());
+        Object bridge = ((ShadowWebView) Shadow.extract(WebHost.get(app).view())).getJavascriptInterface("FoneAndroid");
+        String[] reply = new String[1];
+        Thread thread = new Thread(() -> reply[0] = ReflectionHelpers.callInstanceMethod(bridge, "call",
+                ReflectionHelpers.ClassParameter.from(String.class, command),
+                ReflectionHelpers.ClassParameter.from(String.class, args)), "JavaBridge");
+        thread.start();
+        thread.join();
+        print("FoneAndroid.call(" + command + ") → " + reply[0]);
+        pump();
+        return reply[0];
+    }
+
+    /** What the system page does to enroll: prepare, ask the server, store its answer. */
+    private String enroll() throws Exception {
+        String prepared = page("prepare_enrollment", "{}");
+        HttpsURLConnection post = (HttpsURLConnection) new URL(br.com.alvotec.fone.Net.BASE + "/api/client/enroll").openConnection();
+        post.setSSLSocketFactory(br.com.alvotec.fone.Net.tls(app).getSocketFactory());
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) { out.write(prepared.getBytes(StandardCharsets.UTF_8)); }
+        try (InputStream in = post.getResponseCode() < 400 ? post.getInputStream() : post.getErrorStream()) {
+            return page("store_enrollment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static boolean up(String word) { return "up".equals(word) || "on".equals(word); }
+
+    private void back() {
+        boolean onSystem = WebHost.get(app).canGoBackOnSystem();
+        activity.get().getOnBackPressedDispatcher().onBackPressed();
+        if (!onSystem) {
+            print("sistema: app em segundo plano");
+            activity.pause().stop();
+        }
+    }
+
+    /** The page in the WebView asks for the microphone. */
+    private void mic() {
+        WebView web = WebHost.get(app).view();
+        Uri page = Uri.parse(((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl());
+        Uri origin = Uri.parse(page.getScheme() + "://" + page.getAuthority() + "/");
+        ((ShadowWebView) Shadow.extract(web)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return origin; }
+            @Override public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { print("página: microfone concedido a " + origin); }
+            @Override public void deny() { print("página: microfone negado a " + origin); }
+        });
+    }
+
+    /** The page follows a link: the app's client decides, else the WebView loads it itself. */
+    private void link(String url) {
+        WebView web = WebHost.get(app).view();
+        Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!((ShadowWebView) Shadow.extract(web)).getWebViewClient().shouldOverrideUrlLoading(web, request)) {
+            web.loadUrl(url);
+        }
+    }
+
+    private void reply(String text) throws Exception {
+        Notification.Action answer = action("Responder");
+        Intent filled = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence(answer.getRemoteInputs()[0].getResultKey(), text);
+        RemoteInput.addResultsToIntent(answer.getRemoteInputs(), filled, results);
+        send(answer.actionIntent, filled);
+    }
+
+    private Notification find(String extra) {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (posted.getNotification().extras.containsKey(extra)) return posted.getNotification();
+        }
+        throw new IllegalStateException("nenhuma notificação com " + extra);
+    }
+
+    private Notification.Action action(String title) {
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (int i = 0; actions != null && i < actions.length; i++) {
+                if (title.contentEquals(actions[i].title)) return actions[i];
+            }
+        }
+        throw new IllegalStateException("nenhuma notificação com a ação " + title);
+    }
+
+    private void send(PendingIntent intent, Intent fillIn) throws Exception {
+        intent.send(app, 0, fillIn);
+    }
+
+    // --- waiting -----------------------------------------------------------
+
+    public void pumpFor(long ms) throws Exception {
+        long until = System.currentTimeMillis() + ms;
+        while (!ended && System.currentTimeMillis() < until) {
+            pump();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the phone until a line printed since the last command holds text; returns that line. */
+    public String await(String text) throws Exception {
+        long until = System.currentTimeMillis() + 30_000;
+        while (true) {
+            synchronized (printed) {
+                for (int i = mark; i < printed.size(); i++) {
+                    if (printed.get(i).contains(text)) {
+                        mark = i + 1;
+                        return printed.get(i);
+                    }
+                }
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("não apareceu: " + text + "\n" + String.join("\n", printed.subList(mark, printed.size())));
+            }
+            pump();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether a line printed since the last command holds text, without waiting. */
+    public boolean printedSinceLastLine(String text) {
+        synchronized (printed) {
+            for (int i = mark; i < printed.size(); i++) if (printed.get(i).contains(text)) return true;
+        }
+        return false;
+    }
+}
