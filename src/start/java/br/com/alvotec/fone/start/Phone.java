@@ -51,6 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,6 +98,7 @@ public final class Phone {
     private Object permissions;
     private String audio = "";
     public boolean ended;
+    private boolean background;
 
     public static void print(String line) {
         printed.add(line);
@@ -115,7 +117,7 @@ public final class Phone {
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         Snapshot first = new Snapshot();
         print("estado: " + first.state + " — " + first.detail);
-        clock = System.nanoTime();
+        clock = realNanos();
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
@@ -150,7 +152,7 @@ public final class Phone {
 
     /** Runs what is due on the main looper, with its clock kept at real time, then answers the app. */
     public void pump() throws Exception {
-        long now = System.nanoTime();
+        long now = realNanos();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
         Intent intent;
@@ -188,6 +190,7 @@ public final class Phone {
                 + (target != null ? " → " + target : ""));
         if (MainActivity.class.getName().equals(target)) {
             activity.newIntent(intent);
+            toFront();
         } else if (VPN_CONSENT.getComponent().equals(intent.getComponent())) {
             ShadowVpnService.setPrepareResult(null);
             print("sistema: VPN permitida");
@@ -244,8 +247,6 @@ public final class Phone {
             if (shown.get(n.getKey()) == n.getValue()) continue;
             Bundle extras = n.getValue().extras;
             StringBuilder actions = new StringBuilder();
-            if (extras.containsKey(Notification.EXTRA_ANSWER_INTENT)) actions.append(" [Atender]");
-            if (extras.containsKey(Notification.EXTRA_DECLINE_INTENT)) actions.append(" [Recusar]");
             if (n.getValue().actions != null) {
                 for (Notification.Action action : n.getValue().actions) actions.append(" [").append(action.title).append(']');
             }
@@ -295,7 +296,7 @@ public final class Phone {
                 Robolectric.buildService(GoBackend.VpnService.class).create().get().onStartCommand(null, 0, 1);
                 break;
             case "back": back(); break;
-            case "open": activity.restart().resume(); break;
+            case "open": toFront(); break;
             case "mic": mic(); break;
             case "link": link(rest); break;
             case "local": server.set(up(rest)); print("stand-in: servidor local " + rest); break;
@@ -351,7 +352,15 @@ public final class Phone {
         if (!onSystem) {
             print("sistema: app em segundo plano");
             activity.pause().stop();
+            background = true;
         }
+    }
+
+    private void toFront() {
+        if (!background) return;
+        background = false;
+        activity.restart().resume();
+        print("sistema: app em primeiro plano");
     }
 
     /** The page in the WebView asks for the microphone. */
@@ -416,9 +425,18 @@ public final class Phone {
 
     // --- waiting -----------------------------------------------------------
 
+    /**
+     * Real time: under Robolectric, System's clocks in sandboxed classes read the looper's clock,
+     * which pump moves forward by this one.
+     */
+    private static long realNanos() {
+        Instant now = Instant.now();
+        return now.getEpochSecond() * 1_000_000_000L + now.getNano();
+    }
+
     public void pumpFor(long ms) throws Exception {
-        long until = System.currentTimeMillis() + ms;
-        while (!ended && System.currentTimeMillis() < until) {
+        long until = realNanos() + ms * 1_000_000L;
+        while (!ended && realNanos() < until) {
             pump();
             Thread.sleep(20);
         }
@@ -426,7 +444,7 @@ public final class Phone {
 
     /** Runs the phone until a line printed since the last command holds text; returns that line. */
     public String await(String text) throws Exception {
-        long until = System.currentTimeMillis() + 30_000;
+        long until = realNanos() + 30_000_000_000L;
         while (true) {
             synchronized (printed) {
                 for (int i = mark; i < printed.size(); i++) {
@@ -436,7 +454,7 @@ public final class Phone {
                     }
                 }
             }
-            if (System.currentTimeMillis() > until) {
+            if (realNanos() > until) {
                 throw new AssertionError("não apareceu: " + text + "\n" + String.join("\n", printed.subList(mark, printed.size())));
             }
             pump();

@@ -1,7 +1,7 @@
 /*
  * Part of the start, not of the app: Robolectric's WebView runs no page, so this shadow prints
  * each URL that the WebView loads and each script that it evaluates (a published state as one
- * "estado:" line), and finishes each load as a page would, with onPageFinished on the main thread.
+ * "estado:" line), and keeps the history and finishes each load as a page would, with onPageFinished on the main thread.
  */
 package br.com.alvotec.fone.start;
 
@@ -27,7 +27,12 @@ public class ShadowPrintingWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        pushEntryToHistory(url);
         Phone.print("webview: carrega " + url);
+        finish(url);
+    }
+
+    private void finish(String url) {
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
             if (client != null) client.onPageFinished(web, url);
@@ -38,7 +43,8 @@ public class ShadowPrintingWebView extends ShadowWebView {
     @Override
     protected void goBack() {
         super.goBack();
-        Phone.print("webview: volta no histórico");
+        Phone.print("webview: volta para " + getUrl());
+        finish(getUrl());
     }
 
     @Implementation

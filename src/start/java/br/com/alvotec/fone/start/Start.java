@@ -1,7 +1,7 @@
 /*
  * The start (README): runs the app under Robolectric on the stand-ins and reads lines from standard
  * input, each a page command with its JSON arguments or a system action, until the input ends or
- * the app ends its process. Run with: mvn -q test-compile exec:exec
+ * the app ends its process. Run with: ./start
  */
 package br.com.alvotec.fone.start;
 
