@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.webkit.PermissionRequest;
@@ -92,7 +93,7 @@ public final class Phone {
     private int startId;
     private long clock;
     private int mark;
-    private final Map<Integer, Notification> shown = new HashMap<>();
+    private final Map<Integer, String> shown = new HashMap<>();
     private final Set<Integer> sessions = new HashSet<>();
     private Object dialog;
     private Object permissions;
@@ -113,15 +114,23 @@ public final class Phone {
         lan.set(true);
         ShadowVpnService.setPrepareResult(VPN_CONSENT);
         shadowOf(audioManager()).setAvailableCommunicationDevices(Arrays.asList(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+                device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
         Snapshot first = new Snapshot();
         print("estado: " + first.state + " — " + first.detail);
         clock = realNanos();
+        SystemClock.setCurrentTimeMillis(clock / 1_000_000L);
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         pump();
         return this;
+    }
+
+    /** A built-in audio device whose id is its type, as the app tells devices apart by id. */
+    private static AudioDeviceInfo device(int type) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        Object port = ReflectionHelpers.getField(device, "mPort");
+        if (port != null) ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", type);
+        return device;
     }
 
     /** The app's singletons outlive a Robolectric test; a new phone starts them afresh. */
@@ -238,20 +247,18 @@ public final class Phone {
         }
     }
 
+    /** Prints each notification whose title, text or actions changed, and each one cancelled. */
     private void notifications() {
-        Map<Integer, Notification> now = new HashMap<>();
+        Map<Integer, String> now = new HashMap<>();
         for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
-            now.put(posted.getId(), posted.getNotification());
+            Notification n = posted.getNotification();
+            StringBuilder line = new StringBuilder().append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" — ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) line.append(" [").append(n.actions[i].title).append(']');
+            now.put(posted.getId(), line.toString());
         }
-        for (Map.Entry<Integer, Notification> n : now.entrySet()) {
-            if (shown.get(n.getKey()) == n.getValue()) continue;
-            Bundle extras = n.getValue().extras;
-            StringBuilder actions = new StringBuilder();
-            if (n.getValue().actions != null) {
-                for (Notification.Action action : n.getValue().actions) actions.append(" [").append(action.title).append(']');
-            }
-            print("notificação " + n.getKey() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " — " + extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+        for (Map.Entry<Integer, String> n : now.entrySet()) {
+            if (!n.getValue().equals(shown.get(n.getKey()))) print("notificação " + n.getKey() + ": " + n.getValue());
         }
         for (Integer id : shown.keySet()) {
             if (!now.containsKey(id)) print("notificação " + id + " cancelada");
@@ -311,6 +318,10 @@ public final class Phone {
             case "offer": server.offeredVersion = rest; print("stand-in: oferece a versão " + rest); break;
             case "enroll": return enroll();
             case "wait": pumpFor(Long.parseLong(rest) * 1000); break;
+            case "later":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
+                print("sistema: relógio adiantado " + rest + " s");
+                break;
             default: return page(words[0], rest.isEmpty() ? "{}" : rest);
         }
         pump();
@@ -426,8 +437,8 @@ public final class Phone {
     // --- waiting -----------------------------------------------------------
 
     /**
-     * Real time: under Robolectric, System's clocks in sandboxed classes read the looper's clock,
-     * which pump moves forward by this one.
+     * Real time: under Robolectric, System's clocks in the app's (instrumented) classes read the
+     * looper's clock, which start sets to this one and pump moves forward with it.
      */
     private static long realNanos() {
         Instant now = Instant.now();
