@@ -37,6 +37,7 @@ import android.webkit.WebView;
 
 import br.com.alvotec.fone.FoneService;
 import br.com.alvotec.fone.MainActivity;
+import br.com.alvotec.fone.Net;
 import br.com.alvotec.fone.Snapshot;
 import br.com.alvotec.fone.Supervisor;
 import br.com.alvotec.fone.TunnelManager;
@@ -46,10 +47,6 @@ import br.com.alvotec.fone.stubs.Switch;
 
 import com.wireguard.android.backend.GoBackend;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
@@ -61,8 +58,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -346,13 +341,7 @@ public final class Phone {
     /** What the system page does to enroll: prepare, ask the server, store its answer. */
     private String enroll() throws Exception {
         String prepared = page("prepare_enrollment", "{}");
-        HttpsURLConnection post = (HttpsURLConnection) new URL(br.com.alvotec.fone.Net.BASE + "/api/client/enroll").openConnection();
-        post.setSSLSocketFactory(br.com.alvotec.fone.Net.tls(app).getSocketFactory());
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) { out.write(prepared.getBytes(StandardCharsets.UTF_8)); }
-        try (InputStream in = post.getResponseCode() < 400 ? post.getInputStream() : post.getErrorStream()) {
-            return page("store_enrollment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return page("store_enrollment", Net.request(app, "POST", "/api/client/enroll", null, new JSONObject(prepared), 6000).body);
     }
 
     private static boolean up(String word) { return "up".equals(word) || "on".equals(word); }
@@ -456,28 +445,28 @@ public final class Phone {
     /** Runs the phone until a line printed since the last command holds text; returns that line. */
     public String await(String text) throws Exception {
         long until = realNanos() + 30_000_000_000L;
-        while (true) {
-            synchronized (printed) {
-                for (int i = mark; i < printed.size(); i++) {
-                    if (printed.get(i).contains(text)) {
-                        mark = i + 1;
-                        return printed.get(i);
-                    }
-                }
-            }
+        int found;
+        while ((found = sinceLastLine(text)) < 0) {
             if (realNanos() > until) {
                 throw new AssertionError("não apareceu: " + text + "\n" + String.join("\n", printed.subList(mark, printed.size())));
             }
             pump();
             Thread.sleep(20);
         }
+        mark = found + 1;
+        return printed.get(found);
     }
 
     /** Whether a line printed since the last command holds text, without waiting. */
     public boolean printedSinceLastLine(String text) {
+        return sinceLastLine(text) >= 0;
+    }
+
+    /** The index of the first line printed since the last command that holds text, or -1. */
+    private int sinceLastLine(String text) {
         synchronized (printed) {
-            for (int i = mark; i < printed.size(); i++) if (printed.get(i).contains(text)) return true;
+            for (int i = mark; i < printed.size(); i++) if (printed.get(i).contains(text)) return i;
         }
-        return false;
+        return -1;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the start, not of the app: Robolectric's WebView runs no page, so this shadow prints
  * each URL that the WebView loads and each script that it evaluates (a published state as one
- * "estado:" line), and keeps the history and finishes each load as a page would, with onPageFinished on the main thread.
+ * "estado:" line), and keeps the history and finishes each load as a page would, with
+ * onPageFinished on the main thread.
  */
 package br.com.alvotec.fone.start;
 
