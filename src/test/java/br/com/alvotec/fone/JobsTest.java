@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
-
 import br.com.alvotec.fone.start.Phone;
 
 import org.json.JSONObject;
@@ -30,7 +27,6 @@ public class JobsTest extends PhoneTest {
     @Test
     public void routeFallsToCloudThenToNoAccess() throws Exception {
         phone.line("lan down");
-        phone.line("retry_now");
         phone.await("estado: nuvem");
         assertEquals(Net.CLOUD_BASE + "/", state().getString("url"));
         phone.line("cloud down");
@@ -109,14 +105,21 @@ public class JobsTest extends PhoneTest {
         phone.line("open_system");
         phone.await(SYSTEM);
         assertTrue(phone.line("discar").contains("comando desconhecido: discar"));
+        phone.line("file a.pdf b.png");
+        phone.await("página: arquivos [content://com.android.providers.downloads.documents/document/a.pdf, "
+                + "content://com.android.providers.downloads.documents/document/b.png]");
+        phone.line("file");
+        phone.await("página: arquivos nenhum");
     }
 
     @Test
     public void incomingCallIsAnsweredDeclinedAndEnded() throws Exception {
         phone.line("incoming_call {\"name\":\"Ana\",\"number\":\"201\"}");
         phone.await("notificação 2: Ana");
+        phone.await("campainha: tocando");
         phone.line("answer");
         phone.await("br.com.alvotec.fone.ANSWER → br.com.alvotec.fone.MainActivity");
+        phone.await("campainha: parou");
         phone.await("foneCallAction('answer')");
         phone.line("incoming_call {\"name\":\"Bia\",\"number\":\"202\"}");
         phone.line("decline");
@@ -145,6 +148,10 @@ public class JobsTest extends PhoneTest {
     public void callAudioFollowsCallAndSpeaker() throws Exception {
         phone.line("call_active {\"active\":true}");
         phone.await("áudio: modo 3, saída fone do aparelho");
+        phone.line("ear near");
+        phone.await("tela: coberta de preto");
+        phone.line("ear far");
+        phone.await("tela: descoberta");
         phone.line("speaker {\"on\":true}");
         phone.await("áudio: modo 3, saída alto-falante");
         JSONObject diag = new JSONObject(phone.line("audio_diag"));
@@ -179,8 +186,7 @@ public class JobsTest extends PhoneTest {
         phone.await("\"stage\":\"instalando\"");
         phone.await("instalador: sessão");
         phone.await("atividade: android.content.pm.action.CONFIRM_INSTALL");
-        phone.app.sendBroadcast(new Intent(phone.app, UpdateReceiver.class)
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+        phone.line("install no");
         phone.await("stage:'erro'");
         phone.line("offer 1.5.3");
         assertFalse(new JSONObject(phone.line("update_check")).getBoolean("available"));

@@ -16,22 +16,30 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -66,9 +74,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +103,13 @@ public final class Phone {
     private Object dialog;
     private Object permissions;
     private String audio = "";
+    private boolean ringing;
+    private boolean earShield;
+    /** The files the user picks in the next file picker; null cancels it. */
+    private String[] files;
+    /** The installer's latest session and the status receiver that the user's answer goes to. */
+    private int installSession;
+    private IntentSender installStatus;
     public boolean ended;
     private boolean background;
 
@@ -110,6 +127,9 @@ public final class Phone {
         ShadowVpnService.setPrepareResult(VPN_CONSENT);
         shadowOf(audioManager()).setAvailableCommunicationDevices(Arrays.asList(
                 device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensorManager()).addSensor(proximity);
         Snapshot first = new Snapshot();
         print("estado: " + first.state + " — " + first.detail);
         clock = realNanos();
@@ -167,6 +187,7 @@ public final class Phone {
         install();
         notifications();
         audio();
+        ringingAndShield();
         if (!ended && ShadowProcess.wasKilled(Process.myPid())) {
             ended = true;
             print("sistema: processo encerrado");
@@ -203,6 +224,8 @@ public final class Phone {
             shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                     .setIgnoringBatteryOptimizations(app.getPackageName(), true);
             print("sistema: economia de bateria ignorada para o app");
+        } else if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+            pickFiles(intent);
         }
     }
 
@@ -233,6 +256,8 @@ public final class Phone {
         for (Map.Entry<Integer, PackageInstaller.Session> session : open.entrySet()) {
             IntentSender status = ReflectionHelpers.getField(Shadow.extract(session.getValue()), "statusReceiver");
             if (status == null || !sessions.add(session.getKey())) continue;
+            installSession = session.getKey();
+            installStatus = status;
             print("instalador: sessão " + session.getKey() + " recebida, pede confirmação");
             status.sendIntent(app, 0, new Intent()
                     .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.getKey())
@@ -271,7 +296,18 @@ public final class Phone {
         print("áudio: " + state);
     }
 
+    private void ringingAndShield() {
+        boolean vibrating = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+        if (vibrating != ringing) print("campainha: " + (vibrating ? "tocando (vibra)" : "parou"));
+        ringing = vibrating;
+        boolean shown = MainActivity.earShieldShown();
+        if (shown != earShield) print("tela: " + (shown ? "coberta de preto (orelha)" : "descoberta"));
+        earShield = shown;
+    }
+
     private AudioManager audioManager() { return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE); }
+
+    private SensorManager sensorManager() { return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE); }
 
     private NotificationManager notificationManager() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -303,7 +339,10 @@ public final class Phone {
             case "link": link(rest); break;
             case "local": server.set(up(rest)); print("stand-in: servidor local " + rest); break;
             case "cloud": cloud.set(up(rest)); print("stand-in: nuvem " + rest); break;
-            case "lan": lan.set(up(rest)); print("stand-in: rede da empresa " + rest); break;
+            case "lan": lan.set(up(rest)); print("stand-in: rede da empresa " + rest); network(up(rest)); break;
+            case "file": chooseFiles(rest); break;
+            case "ear": ear(rest); break;
+            case "install": answerInstaller("yes".equals(rest)); break;
             case "revoke": server.revokeAll(); print("stand-in: servidor esqueceu os aparelhos"); break;
             case "require":
                 server.updateRequired = !rest.isEmpty();
@@ -342,6 +381,73 @@ public final class Phone {
     private String enroll() throws Exception {
         String prepared = page("prepare_enrollment", "{}");
         return page("store_enrollment", Net.request(app, "POST", "/api/client/enroll", null, new JSONObject(prepared), 6000).body);
+    }
+
+    /** The default network changes as the phone joins or leaves the company network. */
+    private void network(boolean available) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (available) callback.onAvailable(network);
+            else callback.onLost(network);
+        }
+    }
+
+    /** The page asks to choose files; the picker that the app starts gets these names (none cancels). */
+    private void chooseFiles(String names) {
+        files = names.isEmpty() ? null : names.split("\\s+");
+        ValueCallback<Uri[]> page = uris -> print("página: arquivos " + (uris == null ? "nenhum" : Arrays.toString(uris)));
+        WebView web = WebHost.get(app).view();
+        ((ShadowWebView) Shadow.extract(web)).getWebChromeClient().onShowFileChooser(web, page, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+            @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                        .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            }
+        });
+    }
+
+    /** The system picker answers with one content Uri per chosen name, several as ClipData. */
+    private void pickFiles(Intent picker) {
+        if (files == null) {
+            print("seletor: cancelado");
+            shadowOf(activity.get()).receiveResult(picker, MainActivity.RESULT_CANCELED, null);
+            return;
+        }
+        Intent data = new Intent();
+        for (String name : files) {
+            Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode(name));
+            if (files.length == 1) data.setData(uri);
+            else if (data.getClipData() == null) data.setClipData(ClipData.newRawUri(name, uri));
+            else data.getClipData().addItem(new ClipData.Item(uri));
+        }
+        print("seletor: escolhidos " + String.join(", ", files));
+        files = null;
+        shadowOf(activity.get()).receiveResult(picker, MainActivity.RESULT_OK, data);
+    }
+
+    /** The proximity sensor reads 0 (near the ear) or its maximum range 5 (far). */
+    private void ear(String where) {
+        Sensor proximity = sensorManager().getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        float distance = "near".equals(where) ? 0f : proximity.getMaximumRange();
+        print("sensor: proximidade " + distance);
+        shadowOf(sensorManager()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {distance}).build());
+    }
+
+    /** The user's answer on the installer's confirmation, sent to the session's status receiver. */
+    private void answerInstaller(boolean yes) throws Exception {
+        if (installStatus == null) throw new IllegalStateException("nenhuma instalação pede confirmação");
+        print("instalador: usuário " + (yes ? "confirmou" : "recusou") + " a sessão " + installSession);
+        installStatus.sendIntent(app, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, installSession)
+                .putExtra(PackageInstaller.EXTRA_STATUS, yes ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED),
+                null, null);
+        installStatus = null;
     }
 
     private static boolean up(String word) { return "up".equals(word) || "on".equals(word); }
