@@ -259,12 +259,14 @@ public final class Phone {
             installSession = session.getKey();
             installStatus = status;
             print("instalador: sessão " + session.getKey() + " recebida, pede confirmação");
-            status.sendIntent(app, 0, new Intent()
-                    .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.getKey())
-                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                    .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")),
-                    null, null);
+            status.sendIntent(app, 0, installerStatus(session.getKey(), PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null);
         }
+    }
+
+    /** What the installer sends to a session's status receiver. */
+    private static Intent installerStatus(int session, int status) {
+        return new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status);
     }
 
     /** Prints each notification whose title, text or actions changed, and each one cancelled. */
@@ -443,10 +445,8 @@ public final class Phone {
     private void answerInstaller(boolean yes) throws Exception {
         if (installStatus == null) throw new IllegalStateException("nenhuma instalação pede confirmação");
         print("instalador: usuário " + (yes ? "confirmou" : "recusou") + " a sessão " + installSession);
-        installStatus.sendIntent(app, 0, new Intent()
-                .putExtra(PackageInstaller.EXTRA_SESSION_ID, installSession)
-                .putExtra(PackageInstaller.EXTRA_STATUS, yes ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED),
-                null, null);
+        installStatus.sendIntent(app, 0, installerStatus(installSession,
+                yes ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_ABORTED), null, null);
         installStatus = null;
     }
 
