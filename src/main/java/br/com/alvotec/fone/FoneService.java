@@ -295,14 +295,15 @@ public final class FoneService extends Service {
     /** Encerra tudo (ao sair pela notificação) e termina o processo. */
     private void shutdown() {
         // Teardown order: stop the supervisor, drop the tunnel, end any ringing call notification,
-        // leave the foreground and stop, ask the page to log out quietly, then end the process.
+        // leave the foreground and stop, ask the page to log out quietly, then end the process a
+        // few seconds later, once the page's asynchronous logout has had time to run.
         if (supervisor != null) supervisor.stop();
         TunnelManager.get(this).down();
         CallNotifier.cancelIncoming(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         WebHost.get(this).eval("window.foneLogoutQuiet&&window.foneLogoutQuiet()");
-        android.os.Process.killProcess(android.os.Process.myPid());
+        pulse.postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 3000);
     }
 
     @Override

@@ -406,20 +406,19 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * Three cases: active with keepScreenOn keeps the screen on and uses no sensor; active without
      * it lets the screen sleep and starts the ear sensor; inactive clears keep-on and stops the
-     * sensor. While active the window is also shown over the lock screen and turns the screen on.
+     * sensor. While active the window is also shown over the lock screen and turns the screen on;
+     * inactive undoes both.
      */
     private void applyCallMode() {
         // Mantém a tela ligada só em chamada com keepScreenOn; em chamada a tela
-        // aparece sobre o bloqueio e acende.
+        // aparece sobre o bloqueio e acende, e fora dela deixa de aparecer.
         if (callActive && callKeepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if (callActive) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
-        }
+        setShowWhenLocked(callActive);
+        setTurnScreenOn(callActive);
         // Sem manter a tela ligada, o sensor de proximidade apaga a tela na orelha.
         if (callActive && !callKeepScreenOn) startEarSensor();
         else stopEarSensor();

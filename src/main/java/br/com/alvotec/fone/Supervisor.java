@@ -129,10 +129,10 @@ public final class Supervisor implements Runnable {
     private void forget(String reason) {
         Log.i(TAG, "dispositivo removido: " + reason);
         // The tunnel goes down before the stored keys are erased; the final publish then reports
-        // enrolled as false.
+        // enrolled as false and the route as being checked again.
         tunnel.down();
         store.forgetAll();
-        publish(null, null);
+        publish("sondando", "Verificando a conexão…");
     }
 
     // --- túnel: ligar por token salvo + configuração real do servidor ------
@@ -291,8 +291,9 @@ public final class Supervisor implements Runnable {
                         // tunnel is restarted from the stored config without fetching a new one.
                         if (strikes >= 3) { strikes = 0; startTunnel(false); }
                         publish("sem-acesso", "Túnel ativo, mas o servidor não respondeu. " + conn.error);
-                    } else if (!onLan && Net.probeCloud(4000).ok()) {
-                        // Fora da rede da empresa e sem túnel, porém a nuvem responde.
+                    } else if (!onLan && !(enrolled && !foreignVpn) && Net.probeCloud(4000).ok()) {
+                        // Fora da rede da empresa e sem túnel, porém a nuvem responde; matriculado,
+                        // liga antes o túnel (passo 2).
                         failures = 0; strikes = 0;
                         setFlags(false, null, null);
                         publish("nuvem", "Conectado pela nuvem (sem VPN).");

@@ -72,10 +72,10 @@ public final class TunnelManager {
     // Resolve o host de "host:porta" para o primeiro endereço IPv4, mantendo a porta.
     // null se não houver porta ou nenhum IPv4.
     public static String resolveEndpoint(String endpoint) {
-        // Splits at the last colon; colon < 1 rejects input with no colon or an empty host. For
-        // example, "a.example:51820" resolves to "<ipv4>:51820".
+        // Splits at the last colon; colon < 1 rejects input with no colon or an empty host, and a
+        // port must be digits only. For example, "a.example:51820" resolves to "<ipv4>:51820".
         int colon = endpoint.lastIndexOf(':');
-        if (colon < 1) return null;
+        if (colon < 1 || !endpoint.substring(colon + 1).matches("[0-9]+")) return null;
         try {
             for (InetAddress address : InetAddress.getAllByName(endpoint.substring(0, colon))) {
                 // A 4-byte address is IPv4; IPv6 results are skipped.
@@ -97,9 +97,11 @@ public final class TunnelManager {
         if (allowed == null || allowed.length() == 0) return "destinos ausentes";
         for (int i = 0; i < allowed.length(); i++)
             if (!ALLOWED.contains(allowed.optString(i))) return "destino não permitido: " + allowed.optString(i);
-        // 44 characters is the Base64 length of a 32-byte WireGuard key; only the length is
-        // checked.
-        if (conf.optString("server_public_key").length() != 44) return "chave do servidor inválida";
+        // 44 characters is the Base64 length of a 32-byte WireGuard key; the length and the Base64
+        // alphabet are checked, so no line break or other directive reaches render.
+        if (!conf.optString("server_public_key").matches("[A-Za-z0-9+/=]{44}")) return "chave do servidor inválida";
+        String psk = conf.optString("preshared_key");
+        if (!psk.isEmpty() && !psk.matches("[A-Za-z0-9+/=]{44}")) return "chave pré-compartilhada inválida";
         return null;
     }
 

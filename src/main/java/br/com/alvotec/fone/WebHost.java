@@ -204,9 +204,9 @@ public final class WebHost {
             boolean reachable = "direto".equals(s.state) || "tunel".equals(s.state);
             if (reachable) {
                 unreachableSince = 0L;
-                // onSystem is set as soon as loadSystem runs, so repeated reachable states don't
-                // load the page again.
-                if (!onSystem) loadSystem();
+                // onSystem is set here, before loadSystem's posted task runs, so repeated reachable
+                // states don't load the page again.
+                if (!onSystem) { onSystem = true; loadSystem(); }
             } else if ("sem-acesso".equals(s.state)) {
                 if (unreachableSince == 0L) unreachableSince = System.currentTimeMillis();
                 // loadLoader clears onSystem, so further "sem-acesso" states don't reload the

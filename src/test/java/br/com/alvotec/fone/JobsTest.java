@@ -3,6 +3,7 @@ package br.com.alvotec.fone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import br.com.alvotec.fone.start.Phone;
 
@@ -83,7 +84,7 @@ public class JobsTest extends PhoneTest {
         phone.line("revoke");
         phone.line("later 61");
         phone.line("retry_now");
-        until("enrolled", false);
+        assertEquals("sondando", until("enrolled", false).getString("state"));
         assertEquals(null, new Store(phone.app).get(Store.DEVICE_TOKEN));
     }
 
@@ -148,6 +149,7 @@ public class JobsTest extends PhoneTest {
     public void callAudioFollowsCallAndSpeaker() throws Exception {
         phone.line("call_active {\"active\":true}");
         phone.await("áudio: modo 3, saída fone do aparelho");
+        assertTrue(shadowOf(phone.activity.get()).getShowWhenLocked() && shadowOf(phone.activity.get()).getTurnScreenOn());
         phone.line("ear near");
         phone.await("tela: coberta de preto");
         phone.line("ear far");
@@ -159,6 +161,7 @@ public class JobsTest extends PhoneTest {
         assertTrue(diag.getBoolean("viva_voz_pedido"));
         phone.line("call_active {\"active\":false}");
         phone.await("áudio: modo 0, saída padrão");
+        assertFalse(shadowOf(phone.activity.get()).getShowWhenLocked() || shadowOf(phone.activity.get()).getTurnScreenOn());
     }
 
     @Test

@@ -47,11 +47,10 @@ public abstract class PhoneTest {
         assertTrue(phone.printedSinceLastLine("segundo plano"));
     }
 
-    /** Enrolled, off the LAN and with no cloud: the app asks for the VPN and brings its tunnel up. */
+    /** Enrolled and off the LAN, the cloud up: the app asks for the VPN and brings its tunnel up. */
     void tunnel() throws Exception {
         assertEquals("{}", phone.line("enroll"));
         phone.line("lan down");
-        phone.line("cloud down");
         phone.line("retry_now");
         phone.await("Permita a VPN");
         background();

@@ -97,6 +97,9 @@ public class RulesTest {
                 TunnelManager.validate(new JSONObject(config.toString()).put("allowed_ips", new JSONArray().put("0.0.0.0/0"))));
         assertEquals("destinos ausentes", TunnelManager.validate(new JSONObject(config.toString()).put("allowed_ips", new JSONArray())));
         assertEquals("chave do servidor inválida", TunnelManager.validate(new JSONObject(config.toString()).put("server_public_key", "curta")));
+        assertEquals("chave do servidor inválida", TunnelManager.validate(new JSONObject(config.toString()).put("server_public_key", "A".repeat(43) + "\n")));
+        assertEquals("chave pré-compartilhada inválida", TunnelManager.validate(new JSONObject(config.toString()).put("preshared_key", "A".repeat(43) + "\n")));
+        assertNull(TunnelManager.resolveEndpoint("127.0.0.1:51823\n"));
         String plain = TunnelManager.render("chave", config, "1.2.3.4:51823");
         assertFalse(plain.contains("MTU") || plain.contains("PresharedKey"));
         String full = TunnelManager.render("chave", config.put("mtu", 1280).put("preshared_key", "psk"), "1.2.3.4:51823");

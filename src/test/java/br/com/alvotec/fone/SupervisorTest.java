@@ -24,6 +24,7 @@ public class SupervisorTest extends PhoneTest {
     @Test
     public void tunnelWithSilentServerFallsToCloudOrStaysUp() throws Exception {
         tunnel();
+        phone.line("cloud down");
         phone.line("local down");
         phone.line("retry_now");
         phone.await("estado: sem-acesso — Túnel ativo, mas o servidor não respondeu.");
