@@ -40,6 +40,9 @@ public final class TunnelManager {
         return instance;
     }
 
+    /** A WireGuard key as validate accepts it: 44 characters of the Base64 alphabet. */
+    private static final String KEY = "[A-Za-z0-9+/=]{44}";
+
     // Únicos destinos aceitos no AllowedIPs do túnel.
     public static final List<String> ALLOWED =
             Arrays.asList("192.168.25.110/32", "192.168.24.34/32", "10.90.0.1/32");
@@ -99,9 +102,9 @@ public final class TunnelManager {
             if (!ALLOWED.contains(allowed.optString(i))) return "destino não permitido: " + allowed.optString(i);
         // 44 characters is the Base64 length of a 32-byte WireGuard key; the length and the Base64
         // alphabet are checked, so no line break or other directive reaches render.
-        if (!conf.optString("server_public_key").matches("[A-Za-z0-9+/=]{44}")) return "chave do servidor inválida";
+        if (!conf.optString("server_public_key").matches(KEY)) return "chave do servidor inválida";
         String psk = conf.optString("preshared_key");
-        if (!psk.isEmpty() && !psk.matches("[A-Za-z0-9+/=]{44}")) return "chave pré-compartilhada inválida";
+        if (!psk.isEmpty() && !psk.matches(KEY)) return "chave pré-compartilhada inválida";
         return null;
     }
 
