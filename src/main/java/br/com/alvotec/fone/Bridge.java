@@ -204,7 +204,7 @@ public final class Bridge {
         // public_key; calling this again overwrites the pending key, so an earlier unfinished
         // enrollment can no longer complete.
         String[] keyPair = TunnelManager.generateKeyPair();
-        store.set("wg_private_key_pending", keyPair[0]);
+        store.set(Store.PENDING_KEY, keyPair[0]);
         // Manufacturer and model are joined and trimmed; if both are empty the name falls back to
         // "Android", giving "Android (Android)".
         String model = (Build.MANUFACTURER + " " + Build.MODEL).trim();
@@ -224,18 +224,18 @@ public final class Bridge {
     private String storeEnrollment(JSONObject args) throws Exception {
         String token = args.optString("token");
         JSONObject config = args.optJSONObject("config");
-        String privateKey = store.get("wg_private_key_pending");
+        String privateKey = store.get(Store.PENDING_KEY);
         if (token.length() < 20 || config == null) return error("matrícula inválida");
         if (privateKey == null) return error("nenhuma matrícula em andamento");
         String problem = TunnelManager.validate(config);
         if (problem != null) return error("configuração recusada: " + problem);
 
-        store.set("wg_private_key", privateKey);
-        store.set("device_token", token);
-        store.set("tunnel_config", config.toString());
+        store.set(Store.PRIVATE_KEY, privateKey);
+        store.set(Store.DEVICE_TOKEN, token);
+        store.set(Store.TUNNEL_CONFIG, config.toString());
         // Once the pending key is deleted, a repeated store_enrollment fails with "nenhuma
         // matrícula em andamento" until prepare_enrollment runs again.
-        store.delete("wg_private_key_pending");
+        store.delete(Store.PENDING_KEY);
         Log.i(TAG, "dispositivo matriculado");
         // Wakes the supervisor right away once the enrollment is stored.
         wake();
@@ -245,7 +245,7 @@ public final class Bridge {
     private void forgetDevice() {
         // The token is read before the wipe. The work runs on a new thread because it includes a
         // network request, so the command returns "{}" before it finishes.
-        String token = store.get("device_token");
+        String token = store.get(Store.DEVICE_TOKEN);
         new Thread(() -> {
             // The server is told first, while the token still exists; with no token that step is
             // skipped but the local wipe still happens.

@@ -143,8 +143,8 @@ public final class Supervisor implements Runnable {
      * endpoint que resolver é usado. Retorna null em caso de sucesso ou a mensagem de erro.
      */
     private String startTunnel(boolean tryNetwork) {
-        String token = store.get("device_token");
-        String privKey = store.get("wg_private_key");
+        String token = store.get(Store.DEVICE_TOKEN);
+        String privKey = store.get(Store.PRIVATE_KEY);
         // Both values are saved at enrollment, so a missing one returns before any network call.
         if (token == null || privKey == null) return "computador não matriculado";
 
@@ -160,12 +160,12 @@ public final class Supervisor implements Runnable {
                     cfg = new JSONObject(r.body).getJSONObject("config");
                     // Saved only after the "config" object parsed, so a malformed reply never
                     // overwrites the last good copy; a parse failure falls back to the stored one.
-                    store.set("tunnel_config", cfg.toString()); // memoriza como known-good
+                    store.set(Store.TUNNEL_CONFIG, cfg.toString()); // memoriza como known-good
                 } catch (Exception e) { /* segue com a memorizada */ }
             }
         }
         if (cfg == null) {
-            String stored = store.get("tunnel_config");
+            String stored = store.get(Store.TUNNEL_CONFIG);
             if (stored == null) return "configuração do túnel indisponível (conecte-se uma vez à rede da empresa)";
             try { cfg = new JSONObject(stored); }
             catch (Exception e) { return "configuração do túnel corrompida"; }
@@ -344,7 +344,7 @@ public final class Supervisor implements Runnable {
                 String state = snapshot.state;
                 // Reads state after the branch above, so a cycle that just connected can heartbeat
                 // at once. The first connected cycle always does, since lastHeartbeat starts at 0.
-                String token = store.get("device_token");
+                String token = store.get(Store.DEVICE_TOKEN);
                 if (store.enrolled() && token != null
                         && ("direto".equals(state) || "tunel".equals(state))) {
                     long now = System.currentTimeMillis();
@@ -378,7 +378,7 @@ public final class Supervisor implements Runnable {
                         else if (cfg.ok()) {
                             // Same "config" extraction as startTunnel, stored for later tunnel
                             // starts; a parse error keeps the old copy.
-                            try { store.set("tunnel_config", new JSONObject(cfg.body).getJSONObject("config").toString()); }
+                            try { store.set(Store.TUNNEL_CONFIG, new JSONObject(cfg.body).getJSONObject("config").toString()); }
                             catch (Exception ignored) {}
                         }
                     }
