@@ -117,7 +117,7 @@ public final class CallNotifier {
 
         // acao de recusar tratada pelo receiver, sem abrir o app
         Intent declineIntent = new Intent(context, CallActionReceiver.class)
-                .setAction("br.com.alvotec.fone.DECLINE");
+                .setAction(CallActionReceiver.ACTION_DECLINE);
         // Request code 3 keeps the decline broadcast apart from the activity intents on codes 1
         // and 2.
         PendingIntent decline = PendingIntent.getBroadcast(context, 3, declineIntent,
@@ -142,7 +142,7 @@ public final class CallNotifier {
                 .setContentText(who)
                 .setSubText((name == null || name.trim().isEmpty()) ? null : number)
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(
-                        caller, decline, activity(context, "br.com.alvotec.fone.ANSWER", 2)))
+                        caller, decline, activity(context, MainActivity.ACTION_ANSWER, 2)))
                 .addPerson(caller)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -150,8 +150,8 @@ public final class CallNotifier {
                 .setAutoCancel(false)
                 .setTimeoutAfter(60_000)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .setFullScreenIntent(activity(context, "br.com.alvotec.fone.INCOMING", 1), true)
-                .setContentIntent(activity(context, "br.com.alvotec.fone.INCOMING", 1))
+                .setFullScreenIntent(activity(context, MainActivity.ACTION_INCOMING, 1), true)
+                .setContentIntent(activity(context, MainActivity.ACTION_INCOMING, 1))
                 .build();
 
         NotificationManager manager = (NotificationManager)
@@ -350,7 +350,7 @@ public final class CallNotifier {
         remember(conversation, display, body);
 
         Intent open = new Intent(context, MainActivity.class)
-                .setAction("br.com.alvotec.fone.OPEN")
+                .setAction(MainActivity.ACTION_OPEN)
                 .putExtra("peer", conversation)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Extras do not count toward PendingIntent equality, so using the per-conversation id as
@@ -374,18 +374,18 @@ public final class CallNotifier {
         if (!conversation.isEmpty()) {
             // The typed text comes back in the RemoteInput results bundle under "reply_text", so
             // the receiving side must read that exact key.
-            RemoteInput input = new RemoteInput.Builder("reply_text")
+            RemoteInput input = new RemoteInput.Builder(CallActionReceiver.KEY_REPLY)
                     .setLabel("Digite uma resposta")
                     .build();
             Intent reply = new Intent(context, CallActionReceiver.class)
-                    .setAction("br.com.alvotec.fone.REPLY")
+                    .setAction(CallActionReceiver.ACTION_REPLY)
                     .putExtra("peer", conversation)
                     .putExtra("notif", id)
                     .putExtra("who", display);
             // From API 31 an explicit mutability flag is required. Remote input must write the
             // typed text into the intent, which an immutable PendingIntent would not allow.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The extras carry what replied needs to rebuild this notification: the conversation
             // key, its id and the display name.
             PendingIntent replyIntent = PendingIntent.getBroadcast(context, id, reply, flags);

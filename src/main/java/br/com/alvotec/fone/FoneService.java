@@ -223,7 +223,7 @@ public final class FoneService extends Service {
 
     private Notification buildNotification(String text) {
         Intent open = new Intent(this, MainActivity.class)
-                .setAction("br.com.alvotec.fone.OPEN")
+                .setAction(MainActivity.ACTION_OPEN)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request codes 5 and 6 keep these PendingIntents apart from those CallNotifier builds
         // with codes 1, 2, 3 and the message ids.
