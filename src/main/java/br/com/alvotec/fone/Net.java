@@ -114,7 +114,7 @@ public final class Net {
             con.setReadTimeout(timeoutMs);
             con.setRequestMethod(method);
             con.setRequestProperty("Accept", "application/json");
-            con.setRequestProperty("User-Agent", "ExemplarVozAndroid/1.5.3");
+            con.setRequestProperty("User-Agent", "ExemplarVozAndroid/" + BuildConfigVersion.NAME);
             if (bearer != null) {
                 con.setRequestProperty("Authorization", "Bearer " + bearer);
             }
@@ -186,7 +186,7 @@ public final class Net {
             con.setConnectTimeout(timeoutMs);
             con.setReadTimeout(timeoutMs);
             con.setRequestProperty("Accept", "application/json");
-            con.setRequestProperty("User-Agent", "ExemplarVozAndroid/1.5.3");
+            con.setRequestProperty("User-Agent", "ExemplarVozAndroid/" + BuildConfigVersion.NAME);
             int code = con.getResponseCode();
             // Only the status line is used; body is returned empty and error is set for anything
             // outside 2xx.

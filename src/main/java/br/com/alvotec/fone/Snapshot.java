@@ -33,7 +33,7 @@ public final class Snapshot {
             o.put("vpn_consent_needed", vpnConsentNeeded);
             o.put("update_required", updateRequired);
             o.put("min_version", minVersion);
-            o.put("version", "1.5.3");
+            o.put("version", BuildConfigVersion.NAME);
             o.put("device_name", deviceName);
             // The nuvem state points the page at the cloud base with a trailing slash; every other
             // state points at the local base.

@@ -352,7 +352,7 @@ public final class Supervisor implements Runnable {
                         lastHeartbeat = now;
                         try {
                             JSONObject body = new JSONObject()
-                                    .put("version", "1.5.3")
+                                    .put("version", BuildConfigVersion.NAME)
                                     .put("path", "tunel".equals(state) ? "tunel" : "direto")
                                     .put("endpoint", "");
                             Net.Reply hb = Net.request(app, "POST", "/api/client/heartbeat", token, body, 6000);
