@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -160,8 +161,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void startService() {
-        Intent svc = new Intent(this, FoneService.class);
-        ContextCompat.startForegroundService(this, svc);
+        ContextCompat.startForegroundService(this, new Intent(this, FoneService.class));
     }
 
     private void requestRuntimePermissions() {
@@ -215,9 +215,8 @@ public final class MainActivity extends AppCompatActivity {
                     try {
                         // Opens the system request for this package; if no screen can handle it,
                         // the exception is ignored.
-                        Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:" + getPackageName()));
-                        startActivity(i);
+                        startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                                Uri.parse("package:" + getPackageName())));
                     } catch (Exception ignored) {
                     }
                 })
@@ -230,7 +229,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onStart();
         visible = true;
         // The WebView is placed into the root layout only while the activity is started.
-        host.attach(this, (ViewGroup) findViewById(R.id.root));
+        host.attach(this, findViewById(R.id.root));
     }
 
     /** Reaplica o modo de chamada e pede a permissão de VPN, se preciso. */
@@ -372,9 +371,10 @@ public final class MainActivity extends AppCompatActivity {
     private static volatile boolean callKeepScreenOn = false;
 
     // Diagnóstico do sensor de proximidade: última leitura e total de eventos.
+    /** -1 means no reading has arrived yet. */
     private static volatile float lastProximity = -1f;
     /**
-     * Written by the sensor callback and read by earDiag; -1 means no reading has arrived yet.
+     * Written by the sensor callback and read by earDiag.
      */
     private static volatile int proximityEvents = 0;
 
@@ -475,7 +475,7 @@ public final class MainActivity extends AppCompatActivity {
         if (on) {
             if (earShield == null) {
                 earShield = new View(this);
-                earShield.setBackgroundColor(0xFF000000);
+                earShield.setBackgroundColor(Color.BLACK);
                 // Clickable so touches on it are consumed instead of reaching the WebView beneath.
                 earShield.setClickable(true);
             }
