@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -48,12 +49,12 @@ public final class WebHost {
     private boolean onSystem = false;
     private long unreachableSince = 0L;
 
-    private static WebHost INSTANCE;
+    private static WebHost instance;
 
     public static synchronized WebHost get(Context c) {
         // One WebView for the whole process, built on the application context.
-        if (INSTANCE == null) INSTANCE = new WebHost(c.getApplicationContext());
-        return INSTANCE;
+        if (instance == null) instance = new WebHost(c.getApplicationContext());
+        return instance;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -77,7 +78,7 @@ public final class WebHost {
         s.setUserAgentString(s.getUserAgentString() + " AlvotecFoneAndroid/1.2.2");
 
         // Build depurável liga o Chrome DevTools na WebView (chrome://inspect).
-        if ((appCtx.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((appCtx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -95,8 +96,7 @@ public final class WebHost {
                 // link externo do sistema -> navegador
                 try {
                     // NEW_TASK is needed to start an Activity from the application context.
-                    Intent i = new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    app.startActivity(i);
+                    app.startActivity(new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception ignored) {}
                 return true;
             }
@@ -155,7 +155,8 @@ public final class WebHost {
         ctx.setBaseContext(activity);
         // A View can have only one parent, so it leaves its old parent before being added.
         if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
-        parent.addView(web, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(web, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         web.requestFocus();
     }
 

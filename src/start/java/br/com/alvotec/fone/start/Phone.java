@@ -152,7 +152,7 @@ public final class Phone {
     private static void forgetPreviousRun() {
         Supervisor old = Supervisor.current();
         if (old != null) old.stop();
-        ReflectionHelpers.setStaticField(WebHost.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(WebHost.class, "instance", null);
         ReflectionHelpers.setStaticField(TunnelManager.class, "instance", null);
         ReflectionHelpers.setStaticField(FoneService.class, "instance", null);
         ReflectionHelpers.setStaticField(FoneService.class, "inCall", false);
