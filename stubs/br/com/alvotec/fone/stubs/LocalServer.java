@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -142,7 +143,7 @@ public final class LocalServer {
         }
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
-        String token = java.util.HexFormat.of().formatHex(bytes);
+        String token = HexFormat.of().formatHex(bytes);
         JSONObject config = new JSONObject()
                 .put("address", "10.90.0." + (2 + devices.size() % 253) + "/32")
                 .put("allowed_ips", new JSONArray().put("192.168.25.110/32").put("10.90.0.1/32"))

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -41,7 +42,7 @@ public final class Net {
     public static final String SERVER_IP = SERVER.replaceFirst(":[0-9]+$", "");
     public static final String BASE = "https://" + SERVER;
     public static final String CLOUD_BASE = System.getProperty("fone.cloud", "https://voz.exemplar.example/fone");
-    public static final String CLOUD_HOST = java.net.URI.create(CLOUD_BASE).getHost();
+    public static final String CLOUD_HOST = URI.create(CLOUD_BASE).getHost();
     private static final String LAN = System.getProperty("fone.lan", "192.168.25.67:5222");
 
     /**

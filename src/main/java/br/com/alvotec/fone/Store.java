@@ -18,12 +18,11 @@ public final class Store {
     public static final String PENDING_KEY = "wg_private_key_pending";
     public static final String TUNNEL_CONFIG = "tunnel_config";
 
-    private final android.content.SharedPreferences prefs;
+    private final SharedPreferences prefs;
 
     public Store(Context context) {
         // SharedPreferences privadas do aplicativo.
-        Context app = context.getApplicationContext();
-        this.prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public String get(String key) {
