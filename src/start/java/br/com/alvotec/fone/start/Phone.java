@@ -51,6 +51,7 @@ import br.com.alvotec.fone.Supervisor;
 import br.com.alvotec.fone.TunnelManager;
 import br.com.alvotec.fone.WebHost;
 import br.com.alvotec.fone.stubs.LocalServer;
+import br.com.alvotec.fone.stubs.ShadowGoBackend;
 import br.com.alvotec.fone.stubs.Switch;
 
 import com.wireguard.android.backend.GoBackend;
@@ -74,6 +75,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -159,7 +161,7 @@ public final class Phone {
         ReflectionHelpers.setStaticField(MainActivity.class, "callActive", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "callKeepScreenOn", false);
         ReflectionHelpers.setStaticField(Supervisor.class, "current", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(br.com.alvotec.fone.stubs.ShadowGoBackend.class, "states")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowGoBackend.class, "states")).clear();
         ShadowProcess.clearKilledProcesses();
         printed.clear();
     }
@@ -231,7 +233,7 @@ public final class Phone {
 
     private void grantPermissions() {
         if (activity == null) return;
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
         if (asked == null || asked == permissions) return;
         permissions = asked;
         shadowOf(app).grantPermissions(asked.requestedPermissions);
