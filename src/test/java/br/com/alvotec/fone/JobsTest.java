@@ -42,8 +42,11 @@ public class JobsTest extends PhoneTest {
         phone.line("retry_now");
         phone.await("estado: sem-acesso");
         phone.line("later 26");
-        phone.line("retry_now");
-        phone.await(LOADER);
+        // A supervisor cycle may publish while the clock moves on; then the loader comes at once.
+        if (!phone.printedSinceLastLine(LOADER)) {
+            phone.line("retry_now");
+            phone.await(LOADER);
+        }
         phone.line("lan up");
         phone.line("retry_now");
         phone.await(SYSTEM);
