@@ -291,13 +291,8 @@ public final class Supervisor implements Runnable {
                         // tunnel is restarted from the stored config without fetching a new one.
                         if (strikes >= 3) { strikes = 0; startTunnel(false); }
                         publish("sem-acesso", "Túnel ativo, mas o servidor não respondeu. " + conn.error);
-                    } else if (!onLan && !(enrolled && !foreignVpn) && Net.probeCloud(4000).ok()) {
-                        // Fora da rede da empresa e sem túnel, porém a nuvem responde; matriculado,
-                        // liga antes o túnel (passo 2).
-                        failures = 0; strikes = 0;
-                        setFlags(false, null, null);
-                        publish("nuvem", "Conectado pela nuvem (sem VPN).");
                     } else if (enrolled && !onLan && !foreignVpn) {
+                        // Passo 2 antes da nuvem: matriculado, liga o túnel.
                         // A non-null consent intent means VPN permission is still missing. The
                         // flag is set before publish so this snapshot carries vpnConsentNeeded.
                         if (tunnel.consentIntent() != null) {
@@ -329,6 +324,11 @@ public final class Supervisor implements Runnable {
                                 }
                             }
                         }
+                    } else if (!onLan && Net.probeCloud(4000).ok()) {
+                        // Fora da rede da empresa e sem túnel, porém a nuvem responde.
+                        failures = 0; strikes = 0;
+                        setFlags(false, null, null);
+                        publish("nuvem", "Conectado pela nuvem (sem VPN).");
                     } else {
                         failures++;
                         // An active foreign VPN wins the hint. An enrolled device without one gets
